@@ -1,0 +1,114 @@
+package de.zendero.blueid.client.sdk.demo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app in its host here, as the launcher or a link does, and provisions the device
+ * behind the licence check as README says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected ActivityController<SdkDemoActivity> controller;
+	protected SdkDemoActivity activity;
+
+	protected SdkDemoActivity start(String link) {
+		Intent intent = new Intent(app, SdkDemoActivity.class);
+		if (link != null)
+			intent.setData(Uri.parse(link));
+		controller = Robolectric.buildActivity(SdkDemoActivity.class, intent).setup();
+		activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/** What a licensed initialization leaves: the SDK's device id and the activity's preferences. */
+	protected void provision(String deviceId) {
+		app.getSharedPreferences("blueid_sdk", Context.MODE_PRIVATE).edit().putString("deviceId", deviceId).commit();
+		app.getSharedPreferences("SdkDemoActivity", Context.MODE_PRIVATE).edit().putString("deviceId", deviceId)
+				.putString("apiKey", "key-4711").putString("environment", "INTEGRATION").commit();
+	}
+
+	/** The trust center's operator issues tickets: lines SECUREDOBJECTID.COMMANDID=CHANNELS. */
+	protected void issue(String... tickets) throws IOException {
+		try (FileWriter out = new FileWriter(app.getFilesDir() + "/trustcenter.properties")) {
+			for (String ticket : tickets)
+				out.write(ticket + "\n");
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Runs the action, then waits for the dialog (not a progress dialog) that it brings up. */
+	protected static AlertDialog dialogAfter(Runnable action) throws InterruptedException {
+		final int before = ShadowDialog.getShownDialogs().size();
+		action.run();
+		waitUntil(() -> latestAfter(before) != null);
+		return latestAfter(before);
+	}
+
+	private static AlertDialog latestAfter(int before) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= before; i--) {
+			if (!(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
+				return (AlertDialog) shown.get(i);
+		}
+		return null;
+	}
+
+	/** The message of the last progress dialog shown. */
+	protected static String progress() {
+		String message = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog)
+				message = shadowOf((ProgressDialog) dialog).getMessage().toString();
+		}
+		return message;
+	}
+
+	protected static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	protected String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
