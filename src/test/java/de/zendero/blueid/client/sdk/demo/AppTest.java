@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
@@ -18,10 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +63,24 @@ public abstract class AppTest {
 			for (String ticket : tickets)
 				out.write(ticket + "\n");
 		}
+	}
+
+	/** The rows of the command list, as shown. */
+	protected List<String> rows() {
+		ListView list = activity.findViewById(R.id.listView);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		return rows;
+	}
+
+	/** The action bar's menu; its sync item shows once the background sync is done. */
+	protected RoboMenuItem syncItem() throws InterruptedException {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		RoboMenuItem item = (RoboMenuItem) menu.findItem(R.id.synchronize);
+		waitUntil(item::isVisible);
+		return item;
 	}
 
 	protected static void idle() {

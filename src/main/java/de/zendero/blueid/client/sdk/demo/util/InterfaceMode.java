@@ -201,7 +201,7 @@ public abstract class InterfaceMode {
 				email.putExtra(Intent.EXTRA_SUBJECT, "BlueID SDK App result");
 				email.putExtra(Intent.EXTRA_TEXT, "Failure log in attachment.");
 				email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-				activity.getApplicationContext().startActivity(Intent.createChooser(email, "E-mail"));
+				activity.startActivity(Intent.createChooser(email, "E-mail"));
 			} catch (IOException ignored) {
 			}
 		}
