@@ -70,10 +70,12 @@ public class SdkForAndroid implements BlueIDMobileDevice {
 	@Override
 	public InitParametersBuilder initialize() {
 		return new InitParametersBuilder() {
+			private String apiKey;
 			private String trustCenter;
 
 			@Override
 			public InitParametersBuilder withApiKey(String apiKey) {
+				this.apiKey = apiKey;
 				return this;
 			}
 
@@ -96,7 +98,8 @@ public class SdkForAndroid implements BlueIDMobileDevice {
 			@Override
 			public String now() throws LicenseException {
 				// The licence server's stand-in refuses every key, and nothing is stored.
-				log("initialization on trust center " + trustCenter + " refused by the licence server");
+				log("initialization with an API key of " + (apiKey == null ? 0 : apiKey.length())
+						+ " characters on trust center " + trustCenter + " refused by the licence server");
 				throw new LicenseException("The licence server refused the API key");
 			}
 		};

@@ -1,18 +1,25 @@
 package de.zendero.blueid.client.sdk.demo;
 
 import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import de.zendero.blueid.sdk.api.SdkForAndroid;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +88,43 @@ public abstract class AppTest {
 		RoboMenuItem item = (RoboMenuItem) menu.findItem(R.id.synchronize);
 		waitUntil(item::isVisible);
 		return item;
+	}
+
+	/** Provisions the device, issues the tickets, synchronizes and starts the app to its list. */
+	protected void startWith(String... tickets) throws Exception {
+		provision("10203");
+		issue(tickets);
+		SdkForAndroid.getInstance(app).synchronize();
+		start(null);
+	}
+
+	protected void bluetooth(boolean enabled, boolean locationGranted) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(enabled);
+		if (locationGranted)
+			shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+	}
+
+	protected void nfc() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+	}
+
+	/** Taps the command's row and returns the dialog it brings up. */
+	protected AlertDialog tap(String command) throws InterruptedException {
+		int position = rows().indexOf("Command " + command);
+		ListView list = activity.findViewById(R.id.listView);
+		return dialogAfter(() -> list.performItemClick(null, position, position));
+	}
+
+	protected static AlertDialog press(AlertDialog dialog, int button) throws InterruptedException {
+		return dialogAfter(() -> dialog.getButton(button).performClick());
+	}
+
+	/** Confirms a dialog with its OK, which frees the app for the next command. */
+	protected static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
 	}
 
 	protected static void idle() {
