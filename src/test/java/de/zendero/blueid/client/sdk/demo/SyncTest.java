@@ -54,6 +54,8 @@ public class SyncTest extends AppTest {
 		assertEquals("Synchronizing…", progress());
 		waitUntil(sync::isVisible);
 		assertEquals(Arrays.asList("Secured object Ø815", "Command gtim", "Command gver"), rows());
+		assertTrue(text(R.id.statusView).endsWith(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+				.format(SdkForAndroid.getInstance(app).getLastSynchronizationDate())));
 	}
 
 	@Test
