@@ -87,6 +87,7 @@ public abstract class AppTest {
 		activity.onCreateOptionsMenu(menu);
 		RoboMenuItem item = (RoboMenuItem) menu.findItem(R.id.synchronize);
 		waitUntil(item::isVisible);
+		idle(); // the sync's result, posted before it ended
 		return item;
 	}
 

@@ -74,7 +74,8 @@ public class SyncTest extends AppTest {
 		provision("10203");
 		issue("0815.gver=BLE");
 		start(null);
-		waitUntil(() -> rows().size() == 2);
+		syncItem(); // the sync on start is done
+		assertEquals(2, rows().size());
 
 		issue("0815.gver=BLE", "0900.gbat=NFC");
 		app.sendBroadcast(new Intent(SdkSyncService.SYNC_NOTIFICATION));
