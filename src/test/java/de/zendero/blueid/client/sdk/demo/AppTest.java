@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.zendero.blueid.sdk.api.SdkForAndroid;
-
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,14 +45,13 @@ public abstract class AppTest {
 	protected ActivityController<SdkDemoActivity> controller;
 	protected SdkDemoActivity activity;
 
-	protected SdkDemoActivity start(String link) {
+	protected void start(String link) {
 		Intent intent = new Intent(app, SdkDemoActivity.class);
 		if (link != null)
 			intent.setData(Uri.parse(link));
 		controller = Robolectric.buildActivity(SdkDemoActivity.class, intent).setup();
 		activity = controller.get();
 		idle();
-		return activity;
 	}
 
 	/** What a licensed initialization leaves: the SDK's device id and the activity's preferences. */
@@ -91,12 +88,12 @@ public abstract class AppTest {
 		return item;
 	}
 
-	/** Provisions the device, issues the tickets, synchronizes and starts the app to its list. */
-	protected void startWith(String... tickets) throws Exception {
+	/** Provisions the device, issues the tickets and starts the app to its list, once synced. */
+	protected RoboMenuItem startWith(String... tickets) throws Exception {
 		provision("10203");
 		issue(tickets);
-		SdkForAndroid.getInstance(app).synchronize();
 		start(null);
+		return syncItem();
 	}
 
 	protected void bluetooth(boolean enabled, boolean locationGranted) {

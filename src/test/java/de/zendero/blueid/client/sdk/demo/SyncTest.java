@@ -27,11 +27,8 @@ public class SyncTest extends AppTest {
 
 	@Test
 	public void listsTheSecuredObjectsAndCommandsSortedById() throws Exception {
-		provision("10203");
-		issue("0815.gver=BLE", "0815.adcd=NFC", "0042.gtim=BLE,NFC");
-		SdkForAndroid.getInstance(app).synchronize();
+		startWith("0815.gver=BLE", "0815.adcd=NFC", "0042.gtim=BLE,NFC");
 		Date lastSync = SdkForAndroid.getInstance(app).getLastSynchronizationDate();
-		start(null);
 		assertEquals("version 3.4.2 / build 40492\nkey key…, Integration\nlast sync: "
 				+ new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(lastSync), text(R.id.statusView));
 		assertEquals("Device 1Ø2Ø3", activity.getActionBar().getSubtitle());
@@ -41,10 +38,7 @@ public class SyncTest extends AppTest {
 
 	@Test
 	public void menuSyncRebuildsTheListWithTheNewTickets() throws Exception {
-		provision("10203");
-		issue("0815.gver=BLE");
-		start(null);
-		RoboMenuItem sync = syncItem();
+		RoboMenuItem sync = startWith("0815.gver=BLE");
 		assertEquals(Arrays.asList("Secured object Ø815", "Command gver"), rows());
 
 		issue("0815.gver=BLE", "0815.gtim=BLE");
@@ -60,10 +54,7 @@ public class SyncTest extends AppTest {
 
 	@Test
 	public void menuSyncWithoutTicketsShowsTheGuide() throws Exception {
-		provision("10203");
-		issue();
-		start(null);
-		RoboMenuItem sync = syncItem();
+		RoboMenuItem sync = startWith();
 		AlertDialog guide = dialogAfter(sync::click);
 		assertEquals("No tickets", shadowOf(guide).getTitle());
 		assertEquals("10203", text(guide, R.id.emphasized));
@@ -71,10 +62,7 @@ public class SyncTest extends AppTest {
 
 	@Test
 	public void backgroundSyncFollowsTheTicketsWithoutDialogs() throws Exception {
-		provision("10203");
-		issue("0815.gver=BLE");
-		start(null);
-		syncItem(); // the sync on start is done
+		startWith("0815.gver=BLE");
 		assertEquals(2, rows().size());
 
 		issue("0815.gver=BLE", "0900.gbat=NFC");
