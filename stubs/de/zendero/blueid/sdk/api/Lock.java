@@ -102,7 +102,7 @@ class Lock {
 
 	/**
 	 * The header 0x06 0x00, then a CBOR map: 1 firmware version [major, minor, patch, snapshot],
-	 * 2 HW mode states (mode: state), 3 serial number. The buffer starts after the header.
+	 * 2 HW mode states (mode: state), 3 serial number. The buffer starts at the header.
 	 */
 	private ByteBuffer info() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -117,8 +117,6 @@ class Lock {
 		} catch (CborException e) {
 			throw new IllegalStateException(e);
 		}
-		ByteBuffer data = ByteBuffer.wrap(out.toByteArray());
-		data.position(2);
-		return data;
+		return ByteBuffer.wrap(out.toByteArray());
 	}
 }

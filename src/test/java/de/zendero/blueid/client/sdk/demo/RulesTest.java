@@ -27,9 +27,7 @@ public class RulesTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { 0x06, 0x00 });
 		new CborEncoder(out).encode(items.build());
-		ByteBuffer data = ByteBuffer.wrap(out.toByteArray());
-		data.position(2);
-		return data;
+		return ByteBuffer.wrap(out.toByteArray());
 	}
 
 	@Test

@@ -44,6 +44,6 @@ public class CommandItem implements ListItem {
   }
 
   public int hashCode() {
-    return securedObject.hashCode() * 31 + command.hashCode();
+    return securedObject.getId().hashCode() * 31 + command.hashCode();
   }
 }

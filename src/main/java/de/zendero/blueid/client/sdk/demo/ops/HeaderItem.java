@@ -34,6 +34,6 @@ public class HeaderItem implements ListItem {
   }
 
   public int hashCode() {
-    return securedObject.hashCode();
+    return securedObject.getId().hashCode();
   }
 }

@@ -44,6 +44,7 @@ import de.zendero.blueid.sdk.api.response.UserAccessLog;
 import de.zendero.blueid.sdk.api.response.UserSpecifiedData;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -315,8 +316,8 @@ public class OperatorView extends InterfaceMode {
 				Properties dict = new Properties();
 
 				// If loading fails, the parser still runs with an empty dictionary.
-				try {
-					dict.load(activity.getResources().openRawResource(R.raw.cbor_type_dict));
+				try (InputStream dictStream = activity.getResources().openRawResource(R.raw.cbor_type_dict)) {
+					dict.load(dictStream);
 				} catch (IOException e) {
 					Log.e(TAG, "Error loading dictionary from resources", e);
 				}

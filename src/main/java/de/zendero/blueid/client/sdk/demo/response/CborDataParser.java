@@ -296,8 +296,9 @@ public class CborDataParser {
     final ByteBuffer finalResponseData = responseData;
     final StringBuffer response = new StringBuffer();
     try {
-      // Decodes from the buffer's current position to its limit and leaves the position at the
-      // limit.
+      // Decodes from after the two header bytes to the buffer's limit and leaves the position at
+      // the limit.
+      finalResponseData.position(2);
       byte[] cbor = new byte[finalResponseData.remaining()];
       finalResponseData.get(cbor);
       InputStream bais = new ByteArrayInputStream(cbor);

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import de.zendero.blueid.client.sdk.demo.R;
 import de.zendero.blueid.client.sdk.demo.SdkDemoActivity;
@@ -182,17 +183,15 @@ public abstract class InterfaceMode {
 		if (myOutCommand != null) {
 			String filename = getDeviceName();
 			Calendar cal = Calendar.getInstance();
-			// hh is the 12-hour field with no am/pm marker. Logs written twelve hours apart on the
-			// same day get the same name, and the later one overwrites the earlier.
-			SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMdd_hhmm");
+			SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMdd_HHmm");
 
 			filename = filename + sdf.format(cal.getTime()) + ".json";
 
 			// Recreates the directory, because it may not exist yet on first use.
 			getDirectory().mkdirs();
 			File file = new File(getDirectory(), filename);
-			// The mail is offered only after the write succeeds. An IOException skips the mail
-			// silently.
+			// The mail is offered only after the write succeeds. An IOException skips the mail and
+			// says why.
 			try (FileWriter writer = new FileWriter(file)) {
 				writer.write(myOutCommand);
 				Intent email = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
@@ -202,7 +201,8 @@ public abstract class InterfaceMode {
 				email.putExtra(Intent.EXTRA_TEXT, "Failure log in attachment.");
 				email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 				activity.startActivity(Intent.createChooser(email, "E-mail"));
-			} catch (IOException ignored) {
+			} catch (IOException e) {
+				Toast.makeText(activity, "Log cannot be written: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 
