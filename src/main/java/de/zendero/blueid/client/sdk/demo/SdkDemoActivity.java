@@ -294,7 +294,7 @@ public class SdkDemoActivity extends Activity {
         setStringPreference(PREF_HOST, hostname);
     }
     
-    public String getDeviceId_2() {
+    public String getSdkDeviceId() {
     	return getStringPreference(PREF_DEVICE_ID);
     }
     

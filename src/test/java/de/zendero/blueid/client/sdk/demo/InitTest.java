@@ -73,7 +73,7 @@ public class InitTest extends AppTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(activity.isSdkInitialized());
-		assertNull(activity.getDeviceId_2());
+		assertNull(activity.getSdkDeviceId());
 		assertEquals("https://tc.example.org/api", activity.getCustomServer());
 		assertTrue(((RadioButton) activity.findViewById(R.id.otherEnv)).isChecked());
 		assertEquals("link-key", text(R.id.apiKey));

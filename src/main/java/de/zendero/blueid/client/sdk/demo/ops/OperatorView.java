@@ -208,7 +208,7 @@ public class OperatorView extends InterfaceMode {
 	public Object getInitializationSuccessContent() {
 		updateDeviceIdInActionBar();
 		return activity.threePartMessageToView(R.string.guide_operator_init_successful,
-				activity.getDeviceId_2());
+				activity.getSdkDeviceId());
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class OperatorView extends InterfaceMode {
 		// The no-tickets guide is shown only when synchronization left no secured objects.
 		if (sdk.getSecuredObjects().size() == 0) {
 			return activity.threePartMessageToView(R.string.guide_operator_notickets,
-					activity.getDeviceId_2());
+					activity.getSdkDeviceId());
 		}
 
 		return null;
@@ -532,7 +532,7 @@ public class OperatorView extends InterfaceMode {
 			public void run() {
 				activity.getActionBar().setSubtitle(
 						activity.getResources().getString(R.string.subtitle_operator,
-								activity.getDeviceId_2().replace('0', '\u00D8')));
+								activity.getSdkDeviceId().replace('0', '\u00D8')));
 			}
 		});
 	}
