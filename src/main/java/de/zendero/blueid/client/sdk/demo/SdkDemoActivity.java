@@ -365,7 +365,7 @@ public class SdkDemoActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1000:
+		case InterfaceMode.REQUEST_CODE_LOCATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				interfaceMode.sdkExecutePendingCommand();
 			} else {

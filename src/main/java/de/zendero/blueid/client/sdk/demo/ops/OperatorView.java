@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.zendero.blueid.client.sdk.demo.BuildConfig;
 import de.zendero.blueid.client.sdk.demo.R;
 import de.zendero.blueid.client.sdk.demo.SdkDemoActivity;
 import de.zendero.blueid.client.sdk.demo.SdkDemoActivity.ENVIRONMENT;
@@ -538,15 +539,14 @@ public class OperatorView extends InterfaceMode {
 	}
 
 	private String getAppStatusBasicInfoText() {
-		// These values also appear in getAppStatusInfoText and must be kept equal.
-		String version = "3.4.2";
-		String buildNumber = Integer.toString(40492);
+		String version = BuildConfig.VERSION_NAME;
+		String buildNumber = Integer.toString(BuildConfig.BUILD_NUMBER);
 		return activity.getResources().getString(R.string.version_basic, version, buildNumber);
 	}
 
 	private String getAppStatusInfoText() {
-		String version = "3.4.2";
-		String buildNumber = Integer.toString(40492);
+		String version = BuildConfig.VERSION_NAME;
+		String buildNumber = Integer.toString(BuildConfig.BUILD_NUMBER);
 		String apiKey = getShortenedApiKey();
 		String environment = getEnvironmentString();
 		String lastSync = getLastSyncDateAsString();
