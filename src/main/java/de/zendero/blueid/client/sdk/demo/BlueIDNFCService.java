@@ -13,9 +13,8 @@ public class BlueIDNFCService {
      */
     public void incomingConnection(Intent intent) {
         Log.i("BlueIDNFCService", "incoming nfc connection!");
-        Intent i = intent;
-        i.setAction("de.zendero.blueid.client.sdk.demo.EXECUTE_NFC_COMMAND");
-        i.setClassName("de.zendero.blueid.client.sdk.demo", "de.zendero.blueid.client.sdk.demo.SdkDemoActivity");
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("de.zendero.blueid.client.sdk.demo.EXECUTE_NFC_COMMAND");
+        intent.setClassName("de.zendero.blueid.client.sdk.demo", "de.zendero.blueid.client.sdk.demo.SdkDemoActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -293,14 +293,13 @@ public class CborDataParser {
       throw new ResponseDataParseException("Cbor data needs to start with 0x06 0x00");
     }
 
-    final ByteBuffer finalResponseData = responseData;
     final StringBuffer response = new StringBuffer();
     try {
       // Decodes from after the two header bytes to the buffer's limit and leaves the position at
       // the limit.
-      finalResponseData.position(2);
-      byte[] cbor = new byte[finalResponseData.remaining()];
-      finalResponseData.get(cbor);
+      responseData.position(2);
+      byte[] cbor = new byte[responseData.remaining()];
+      responseData.get(cbor);
       InputStream bais = new ByteArrayInputStream(cbor);
 
       // Each top-level item is rendered on its own line.
