@@ -30,7 +30,7 @@ public class CborDataParser {
   private static final String TAG = "CborDataParser";
 
   /**
-   * Enumeration for distguishing different special cbor types
+   * Enumeration for distinguishing different special cbor types
    */
   enum BlueIDSpecialCborTypes {
     UNSPECIFIED,
@@ -60,7 +60,7 @@ public class CborDataParser {
   }
 
   /**
-   * Givenve dict properties will be used to get text for the containing keys.
+   * Given dict properties will be used to get text for the containing keys.
    * In conjunction (Tags + Byte code) text will be generated.
    *
    * @param dictProperties dictionary properties for resolving text

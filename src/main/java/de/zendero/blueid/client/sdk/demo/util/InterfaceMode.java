@@ -82,15 +82,15 @@ public abstract class InterfaceMode {
 		/*
 		 * First delete all the old Logs
 		 */
-		File file = getDirectory();
+		File directory = getDirectory();
 		// Deletes only the direct children of the log directory and ignores each delete result.
 		// The directory itself stays.
-		if (file.exists()) {
-			String[] children = file.list();
+		if (directory.exists()) {
+			String[] children = directory.list();
 			if (children != null) {
-				for (String aChildren : children) {
-					File file2 = new File(file, aChildren);
-					file2.delete();
+				for (String childName : children) {
+					File child = new File(directory, childName);
+					child.delete();
 				}
 			}
 
@@ -179,8 +179,8 @@ public abstract class InterfaceMode {
 	 */
 	@SneakyThrows
 	private void submitEmail() {
-		String myOutCommand = sdk.getLogs();
-		if (myOutCommand != null) {
+		String logs = sdk.getLogs();
+		if (logs != null) {
 			String filename = getDeviceName();
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMdd_HHmm");
@@ -193,7 +193,7 @@ public abstract class InterfaceMode {
 			// The mail is offered only after the write succeeds. An IOException skips the mail and
 			// says why.
 			try (FileWriter writer = new FileWriter(file)) {
-				writer.write(myOutCommand);
+				writer.write(logs);
 				Intent email = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
 				email.setType("message/rfc822");
 				email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@sdk-vendor.example"});
@@ -437,8 +437,7 @@ public abstract class InterfaceMode {
 
 		// Sorting fixes the list order, and which is an index into this sorted array.
 		Arrays.sort(channelNames);
-		final
-		AlertDialog dialog =
+		final AlertDialog dialog =
 				new AlertDialog.Builder(activity)
 						.setTitle("Select a channel")
 						.setSingleChoiceItems(channelNames, -1, new DialogInterface.OnClickListener() {
@@ -534,10 +533,10 @@ public abstract class InterfaceMode {
 		if (custom != null && !"".equals(custom))
 			return custom;
 
-		String selectedEnvonmentString = activity.getSelectedEnvironment().toString();
+		String selectedEnvironmentString = activity.getSelectedEnvironment().toString();
 		// Example: INTEGRATION gives "Integration".
-		return selectedEnvonmentString.substring(0, 1) +
-				selectedEnvonmentString.substring(1).toLowerCase();
+		return selectedEnvironmentString.substring(0, 1) +
+				selectedEnvironmentString.substring(1).toLowerCase();
 	}
 
 	private BlueIDMobileDevice.InitParametersBuilder initForEnvironment(ENVIRONMENT selectedEnvironment, BlueIDMobileDevice.InitParametersBuilder initParametersBuilder) {
